@@ -161,14 +161,6 @@ public class SetupActivityTest {
 
     private static String read(File f) throws Exception { return new String(Files.readAllBytes(f.toPath())); }
 
-    private static void resolves(String action) {
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "com.android.settings";
-        ri.activityInfo.name = "Settings";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), ri);
-    }
-
     private void denyAccess() {
         app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
@@ -188,13 +180,17 @@ public class SetupActivityTest {
 
     @Test public void accessFallsBackToGeneralListThenGoesOnWithout() {
         denyAccess();
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        resolves(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+        shadowOf(app).checkActivities(true);
+        ResolveInfo list = new ResolveInfo();
+        list.activityInfo = new ActivityInfo();
+        list.activityInfo.packageName = "com.android.settings";
+        list.activityInfo.name = "Settings";
+        Intent general = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(general, list);
         Activity a = launch(null);
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(
-                new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), "com.android.settings");
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(general, "com.android.settings");
         Activity b = launch(null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Akses ditolak"));
         assertTrue(dialogText().contains("Data Game Tidak Ada"));
@@ -219,7 +215,7 @@ public class SetupActivityTest {
     }
 
     @Test public void noPickerAppShowsToastAndPromptAgain() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         Activity a = launch(null);
         click("Pilih file");
         assertEquals("Tidak ada file picker di perangkat ini.", ShadowToast.getTextOfLatestToast());
