@@ -68,7 +68,7 @@ final class GameImporter {
      * document is then deleted; the result tells whether that worked.
      */
     static boolean importFile(Context c, Uri uri, String name, boolean move, File root) throws IOException {
-        if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Folder " + root + " tidak bisa dibuat.");
+        makeDir(root);
         try (InputStream in = c.getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException("File " + name + " tidak bisa dibuka.");
             if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) unzip(in, root); else copy(in, new File(root, name));
@@ -82,9 +82,12 @@ final class GameImporter {
         ZipInputStream zip = new ZipInputStream(in);
         for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
             File out = new File(root, e.getName());
-            if (e.isDirectory()) { if (!out.isDirectory() && !out.mkdirs()) throw new IOException("Folder " + out + " tidak bisa dibuat."); }
-            else { File dir = out.getParentFile(); if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Folder " + dir + " tidak bisa dibuat."); copy(zip, out); }
+            if (e.isDirectory()) makeDir(out); else { makeDir(out.getParentFile()); copy(zip, out); }
         }
+    }
+
+    private static void makeDir(File dir) throws IOException {
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Folder " + dir + " tidak bisa dibuat.");
     }
 
     private static void copy(InputStream in, File out) throws IOException {
@@ -124,7 +127,7 @@ final class GameImporter {
     private static void copyTree(File from, File to) throws IOException {
         File[] kids = from.listFiles();
         if (kids == null) { try (InputStream in = new FileInputStream(from)) { copy(in, to); } return; }
-        if (!to.isDirectory() && !to.mkdirs()) throw new IOException("Folder " + to + " tidak bisa dibuat.");
+        makeDir(to);
         for (File k : kids) copyTree(k, new File(to, k.getName()));
     }
 
