@@ -417,7 +417,7 @@ public class SetupActivity extends Activity {
 
     /**
      * The dialog is closed before the activity goes away, so it is not left attached to a
-     * destroyed window.
+     * destroyed window. The worker finishes any running job, then its thread ends.
      */
-    @Override protected void onDestroy() { dismissDialog(); super.onDestroy(); }
+    @Override protected void onDestroy() { dismissDialog(); worker.shutdown(); super.onDestroy(); }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -89,11 +91,13 @@ public class SetupActivityTest {
         Robolectric.setupContentProvider(Docs.class, "docs");
     }
 
-    private static Activity launch(String action) {
+    private static ActivityController<SetupActivity> launcher(String action) {
         Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (action != null) i.putExtra("action", action);
-        return Robolectric.buildActivity(SetupActivity.class, i).setup().get();
+        return Robolectric.buildActivity(SetupActivity.class, i).setup();
     }
+
+    private static Activity launch(String action) { return launcher(action).get(); }
 
     private static View find(View v, StringBuilder text, String label) {
         if (v instanceof TextView) {
@@ -121,10 +125,14 @@ public class SetupActivityTest {
 
     /** Waits for the background worker, then runs what it posted back to the UI thread. */
     private static void settle(Activity a) throws Exception {
+        worker(a).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ExecutorService worker(Activity a) throws Exception {
         Field f = SetupActivity.class.getDeclaredField("worker");
         f.setAccessible(true);
-        ((ExecutorService) f.get(a)).submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        return (ExecutorService) f.get(a);
     }
 
     private static void assertGameStarted(Activity a) {
@@ -225,7 +233,8 @@ public class SetupActivityTest {
 
     @Test public void isoCopyKeepsSource() throws Exception {
         File src = source("GAME.ISO", "iso data");
-        Activity a = launch(null);
+        ActivityController<SetupActivity> c = launcher(null);
+        Activity a = c.get();
         pick(a, Uri.fromFile(src));
         assertTrue(dialogText().contains("File ISO dipilih"));
         click("Salin");
@@ -233,6 +242,8 @@ public class SetupActivityTest {
         assertEquals("iso data", read(new File(root, "GAME.ISO")));
         assertTrue(src.exists());
         assertGameStarted(a);
+        c.destroy();
+        assertTrue(worker(a).awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test public void isoMoveRemovesSource() throws Exception {
