@@ -219,40 +219,39 @@ public class SetupActivity extends Activity {
     }
 
     /**
-     * Stacks title, divider and message, then puts the buttons in a right-aligned row. In these
-     * layout params -1 means MATCH_PARENT and -2 means WRAP_CONTENT.
+     * Stacks title, divider and message, then puts the buttons in a right-aligned row.
      */
     private void showChoice(String title, String body, Choice... choices) {
         LinearLayout p = newPanel();
-        p.addView(makeTitle(title), new LinearLayout.LayoutParams(-1, -2));
-        p.addView(divider(), new LinearLayout.LayoutParams(-1, dp(1)));
-        p.addView(makeMessage(body), new LinearLayout.LayoutParams(-1, -2));
+        p.addView(makeTitle(title), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        p.addView(divider(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
+        p.addView(makeMessage(body), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.END);
         actions.setPadding(dp(16), dp(2), dp(16), dp(15));
         for (Choice c : choices) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Each button gets the same left margin, which spaces the buttons out inside the row.
             lp.leftMargin = dp(8);
             actions.addView(makeButton(c), lp);
         }
-        p.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         showPanel(p);
     }
 
     private void showLoading(String title, String body) {
         LinearLayout p = newPanel();
-        p.addView(makeTitle(title), new LinearLayout.LayoutParams(-1, -2));
-        p.addView(divider(), new LinearLayout.LayoutParams(-1, dp(1)));
-        p.addView(makeMessage(body), new LinearLayout.LayoutParams(-1, -2));
+        p.addView(makeTitle(title), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        p.addView(divider(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
+        p.addView(makeMessage(body), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ProgressBar pb = new ProgressBar(this);
         pb.setIndeterminate(true);
         pb.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
         LinearLayout wrap = new LinearLayout(this);
         wrap.setPadding(dp(22), dp(0), dp(22), dp(18));
-        wrap.addView(pb, new LinearLayout.LayoutParams(-2, -2));
-        p.addView(wrap, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(pb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        p.addView(wrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         showPanel(p);
     }
 
@@ -292,14 +291,14 @@ public class SetupActivity extends Activity {
         title.setGravity(Gravity.CENTER);
 
         LinearLayout.LayoutParams tp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.topMargin = dp(10);
 
         centerStack.addView(title, tp);
 
         screen.addView(
                 centerStack,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
 
         TextView by = new TextView(this);
@@ -310,8 +309,8 @@ public class SetupActivity extends Activity {
 
         FrameLayout.LayoutParams bp =
                 new FrameLayout.LayoutParams(
-                        -2,
-                        -2,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
                 );
         bp.setMargins(0, 0, 0, dp(14));
